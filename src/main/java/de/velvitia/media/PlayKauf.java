@@ -374,7 +374,7 @@ final class PlayKauf implements Kauf, PurchasesUpdatedListener
 		HttpURLConnection verb = null;
 		try
 		{
-			verb = (HttpURLConnection) new URL("https://lizenzserver.example/wp-json/app/v1/play-purchase").openConnection();
+			verb = (HttpURLConnection) new URL(System.getProperty("lizenzserver", Lizenz.SERVER) + "/wp-json/app/v1/play-purchase").openConnection();
 			verb.setRequestMethod("POST");
 			verb.setInstanceFollowRedirects(false);
 			verb.setConnectTimeout(10000);

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (com.android.billingclient), which cannot be had here: see README. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult result);
+	void onBillingServiceDisconnected();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (com.android.billingclient), which cannot be had here: see README. */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+	void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}
