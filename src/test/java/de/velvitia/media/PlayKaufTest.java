@@ -15,6 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class PlayKaufTest {
 	@Test
 	public void freigabeOhneBestaetigteEmailFragtNachEmailUndGewinntUeberTest() throws Exception {
 		
-		server = HttpServer.create( new java.net.InetSocketAddress( "127.0.0.1", 0 ), 0 ) ;
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 ) ;
 		server.createContext( "/", a -> {
 			a.getRequestBody().readAllBytes() ;
 			final byte[] antwort = "{\"unlocked\":true,\"email_verified\":false}".getBytes() ;
@@ -144,6 +145,6 @@ public class PlayKaufTest {
 		assertEquals( haupt.t( "Vollversion", "Full version" ), haupt.status.getText().toString() ) ;
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog() ;
 		assertTrue( dialog.isShowing() ) ;
-		assertEquals( "Email your GLX token", shadowOf( dialog ).getTitle().toString() ) ;
+		assertEquals( ( (PlayKauf) haupt.kauf ).t( "GLX-Token per E-Mail", "Email your GLX token" ), shadowOf( dialog ).getTitle().toString() ) ;
 	}
 }
