@@ -53,7 +53,6 @@ public final class Haupt extends Activity implements Kauf.Rueck, View.OnClickLis
 		} else {
 			kauf.start( this, lizenz, this ) ;
 		}
-		stand( lizenz.gekauft() ) ;
 		installiert( getIntent() ) ;
 	}
 	
@@ -70,7 +69,7 @@ public final class Haupt extends Activity implements Kauf.Rueck, View.OnClickLis
 	protected void onResume() {
 		
 		super.onResume() ;
-		// der Preis kann inzwischen gekommen sein
+		// Stand und Preis, der inzwischen gekommen sein kann
 		stand( lizenz.gekauft() ) ;
 	}
 	
