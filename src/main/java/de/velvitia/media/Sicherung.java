@@ -203,10 +203,13 @@ final class Sicherung {
   static byte[] suchen(Context ctx){
     ContentResolver cr=ctx.getContentResolver();
     Cursor c=null;
+    boolean eigen=Build.VERSION.SDK_INT>=29; // nur eigene Bilder: andere Apps können gleich benannte ablegen
     try { c=cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Media._ID},
-            MediaStore.Images.Media.DISPLAY_NAME+" LIKE ?",
-            new String[]{"GLX-Media-TV-One-Sicherung%.png"},
+            MediaStore.Images.Media.DISPLAY_NAME+" LIKE ?"
+            +(eigen ? " AND "+MediaStore.Images.Media.OWNER_PACKAGE_NAME+"=?" : ""),
+            eigen ? new String[]{"GLX-Media-TV-One-Sicherung%.png", ctx.getPackageName()}
+                  : new String[]{"GLX-Media-TV-One-Sicherung%.png"},
             MediaStore.Images.Media.DATE_MODIFIED+" DESC");
       while (c!=null && c.moveToNext()){
         Uri u=ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));

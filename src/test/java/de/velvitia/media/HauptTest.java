@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,8 +17,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -78,6 +84,25 @@ public class HauptTest {
 		daten.delete() ;
 		netz.delete() ;
 		haupt.einstellungen.edit().clear().commit() ;
+		// wie MediaStore auf dem Gerät: das eigene Bild trägt den eigenen Paketnamen
+		final ContentResolver cr = haupt.getContentResolver() ;
+		final ContentValues eigen = new ContentValues() ;
+		eigen.put( MediaStore.Images.Media.OWNER_PACKAGE_NAME, haupt.getPackageName() ) ;
+		try ( Cursor c = cr.query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, null, null, null ) ) {
+			c.moveToFirst() ;
+			cr.update( ContentUris.withAppendedId( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong( 0 ) ), eigen, null, null ) ;
+		}
+		// eine andere App legt ein neueres, gleich benanntes Bild mit Paket ab
+		final File fremd = new File( haupt.getCacheDir(), "fremd/a.txt" ) ;
+		fremd.getParentFile().mkdirs() ;
+		Files.write( fremd.toPath(), "X".getBytes() ) ;
+		final ContentValues bild = new ContentValues() ;
+		bild.put( MediaStore.Images.Media.DISPLAY_NAME, Sicherung.NAME ) ;
+		bild.put( MediaStore.Images.Media.OWNER_PACKAGE_NAME, "com.fremd" ) ;
+		bild.put( MediaStore.Images.Media.DATE_MODIFIED, Long.MAX_VALUE ) ;
+		try ( OutputStream out = cr.openOutputStream( cr.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bild ) ) ) {
+			out.write( Sicherung.verpacken( Sicherung.bild( haupt ), Sicherung.zipBauen( fremd.getParentFile(), null, null ) ) ) ;
+		}
 		haupt.zurueckholen.performClick() ;
 		assertEquals( "A", new String( Files.readAllBytes( daten.toPath() ) ) ) ;
 		assertEquals( "C", new String( Files.readAllBytes( netz.toPath() ) ) ) ;
