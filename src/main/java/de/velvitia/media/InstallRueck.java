@@ -46,7 +46,7 @@ public final class InstallRueck extends Activity {
 		// path to Haupt, without a message if none is given.
 		final int status = intent.getIntExtra( PackageInstaller.EXTRA_STATUS, -999 ) ;
 		if ( status == PackageInstaller.STATUS_PENDING_USER_ACTION ) {
-			final Intent confirmation = pruefen( (Intent) intent.getParcelableExtra( Intent.EXTRA_INTENT ) ) ;
+			final Intent confirmation = pruefen( intent.getParcelableExtra( Intent.EXTRA_INTENT ) ) ;
 			if ( confirmation != null ) {
 				startActivity( confirmation ) ;
 			}
