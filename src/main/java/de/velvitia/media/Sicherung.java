@@ -167,11 +167,11 @@ final class Sicherung {
 
   /** Sichert ins Galerie-Verzeichnis Bilder/GLX — ganz ohne Dialog.
       Rückgabe: null wenn alles ok, sonst die Meldung. */
-  static String schreiben(Context ctx, SharedPreferences ui){
+  static String schreiben(Context ctx, SharedPreferences einstellungen){
     try {
       byte[] png=bild(ctx);
       byte[] zip=zipBauen(new File(ctx.getFilesDir(),"daten"),
-                          Knoten.netzOrdner(ctx), ui.getAll());
+                          Knoten.netzOrdner(ctx), einstellungen.getAll());
       byte[] all=verpacken(png,zip);
       ContentResolver cr=ctx.getContentResolver();
       if (Build.VERSION.SDK_INT>=29){
