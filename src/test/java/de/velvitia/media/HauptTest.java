@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, each through Haupt as the launcher starts it. */
+/** The app's uses, each run through Haupt as the launcher starts it. */
 @RunWith( RobolectricTestRunner.class )
 public class HauptTest {
 	
